@@ -1,0 +1,10 @@
+package com.fenrorex.upgrade
+
+data class UpgradeInfo(
+        var version: String?,
+        var versionName: String?,
+        var description: String?,
+        var packetPath: String,
+        var force: Boolean,
+        var packetType: Int,
+        var md5: String?)
