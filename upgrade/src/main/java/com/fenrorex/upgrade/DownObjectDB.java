@@ -19,12 +19,20 @@ import org.greenrobot.greendao.query.QueryBuilder;
 public class DownObjectDB {
     private Context context;
     private SQLiteDatabase database;
+    // One database for all instances, so each new download opens no further connection.
+    private static SQLiteDatabase sharedDatabase;
 
     public DownObjectDB(Context context) {
         this.context = context;
         // DevOpenHelper drops and recreates the tables on a schema upgrade, so stored records are
         // lost then.
-        database = new DaoMaster.DevOpenHelper(this.context, "downinfo", null).getWritableDatabase();
+        synchronized (DownObjectDB.class) {
+            if (sharedDatabase == null) {
+                database = new DaoMaster.DevOpenHelper(this.context, "downinfo", null).getWritableDatabase();
+                sharedDatabase = database;
+            }
+        }
+        database = sharedDatabase;
     }
 
     private DownObjectDao createDownObjectDao() {

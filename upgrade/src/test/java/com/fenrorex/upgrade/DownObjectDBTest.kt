@@ -1,5 +1,6 @@
 package com.fenrorex.upgrade
 
+import android.database.sqlite.SQLiteDebug
 import com.fenrorex.upgrade.entity.DownObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -43,5 +44,15 @@ class DownObjectDBTest {
         // Nothing read: the record stands without its file.
         db.update(DownObject(null, "http://a/4", File(folder.root, "none").path, 0, 100))
         assertNotNull(db.getDownObject("http://a/4"))
+    }
+
+    @Test
+    fun newInstancesOpenNoFurtherDatabase() {
+        val app = RuntimeEnvironment.getApplication()
+        DownObjectDB(app)
+        val open = SQLiteDebug.getDatabaseInfo().dbStats.size
+        val others = List(3) { DownObjectDB(app) }
+        assertEquals(open, SQLiteDebug.getDatabaseInfo().dbStats.size)
+        assertNull(others.last().getDownObject("http://a/5"))
     }
 }
